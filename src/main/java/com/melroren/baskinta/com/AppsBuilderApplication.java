@@ -22,6 +22,9 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -33,6 +36,7 @@ import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -266,11 +270,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		// The queue is created once on the first call. Later calls ignore the activity argument.
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(
-					activity,
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(
+					activity.getCacheDir(),
 					String.format(activity.getString(R.string.path_cache),
 							String.valueOf(activity.getString(R.string.app_id)))
-							+ "/images");
+							+ "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
 		}
 
 		return requestImgQueue;
