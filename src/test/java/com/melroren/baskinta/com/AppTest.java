@@ -14,6 +14,7 @@ import appserver.AppServer;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +41,17 @@ public abstract class AppTest {
         return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
     }
 
-    /** A launch with a push extra: the app starts without its startup chain. */
+    /** A launch with a push extra, its message dismissed: the app runs without its startup chain. */
     protected static AppsBuilderMain launchQuiet() {
-        return launch(new Intent(RuntimeEnvironment.getApplication(), AppsBuilderMain.class)
+        AppsBuilderMain main = launch(new Intent(RuntimeEnvironment.getApplication(), AppsBuilderMain.class)
                 .putExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT, "push"));
+        clickBar(main);
+        return main;
+    }
+
+    /** The definition that the server serves. */
+    protected static JSONObject served() throws Exception {
+        return AppServer.data.getJSONObject("apps").getJSONObject("1");
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */
