@@ -52,7 +52,7 @@ public class ServerJobsTest extends AppTest {
 
         final AppsBuilderMain main = launchQuiet();
         Utilities.registerDevice(main);
-        waitFor(() -> app.getParseInfo(main).has("application_id"));
+        waitFor(() -> app.getUrbanairshipInfo(main).has("gcm_sender"));
         app.onCreate();
         assertEquals("parse-app", Parse.getApplicationId());
         assertEquals("parse-key", Parse.getClientKey());
