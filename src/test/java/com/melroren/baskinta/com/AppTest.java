@@ -31,9 +31,14 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         AppServer.start();
-        ReflectionHelpers.setStaticField(AppsBuilderApplication.class, "jsonApp", null);
+        coldStart();
         AppsBuilderApplication.mLocationClient = null;
         app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets the in-memory app definition, as a new process would. */
+    protected static void coldStart() {
+        ReflectionHelpers.setStaticField(AppsBuilderApplication.class, "jsonApp", null);
     }
 
     /** Launches AppsBuilderMain as Android does. */

@@ -27,7 +27,6 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceJobsTest extends AppTest {
 
@@ -44,10 +43,10 @@ public class DeviceJobsTest extends AppTest {
         SharedPreferences settings = main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         String served = served().toString();
 
-        ReflectionHelpers.setStaticField(AppsBuilderApplication.class, "jsonApp", null);
+        coldStart();
         assertEquals(served, AppsBuilderApplication.getJsonApp(main).toString());
         settings.edit().remove("json").commit();
-        ReflectionHelpers.setStaticField(AppsBuilderApplication.class, "jsonApp", null);
+        coldStart();
         assertEquals(served, AppsBuilderApplication.getJsonApp(main).toString());
         assertEquals(served, settings.getString("json", ""));
     }
