@@ -1,5 +1,5 @@
 // Stand-in for the Parse SDK's ParseInstallation (push service, not rebuilt): this device's
-// installation, with its id and the values added to it.
+// installation, with its id and the values added to it once each.
 package com.parse;
 
 import java.util.ArrayList;
@@ -26,11 +26,13 @@ public class ParseInstallation {
         return installationId;
     }
 
-    public synchronized void add(String key, Object value) {
+    public synchronized void addUnique(String key, Object value) {
         if (!values.containsKey(key)) {
             values.put(key, new ArrayList<Object>());
         }
-        values.get(key).add(value);
+        if (!values.get(key).contains(value)) {
+            values.get(key).add(value);
+        }
     }
 
     public synchronized List<Object> getList(String key) {

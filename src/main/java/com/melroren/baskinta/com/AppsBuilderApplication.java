@@ -153,7 +153,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             String application_id = parseInfos.optString("application_id");
             String client_key = parseInfos.optString("client_key");
             Parse.initialize(c, application_id, client_key);
-            ParseInstallation.getCurrentInstallation().add("appsbuilderid", getAppsBuilderId(this.getApplicationContext()));
+            ParseInstallation.getCurrentInstallation().addUnique("appsbuilderid", getAppsBuilderId(this.getApplicationContext()));
             ParseInstallation.getCurrentInstallation().saveInBackground();
             Utilities.setServiceEvent(c, "parse", ParseInstallation.getCurrentInstallation().getInstallationId());
         }
@@ -178,8 +178,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             options.developmentAppKey = appKey;
             options.developmentAppSecret = appSecret;
             options.inProduction = false;
-            // Set multiple GCM senders if this app uses more than one GCM account
-            options.additionalGCMSenderIds = new String[] {"YOUR_GCM_SENDER_ID_1", "YOUR_GCM_SENDER_ID_2"};
+            // This app uses one GCM account: no additional GCM senders
+            options.additionalGCMSenderIds = new String[] {};
             UAirship.takeOff(this, options);
             PushManager pushManager = UAirship.shared().getPushManager();
             if (pushManager != null) {
@@ -611,8 +611,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				Context.MODE_PRIVATE).getString(fid, "");
 
 		// A feed id can be read once: reading removes the entry. If the entry is missing or
-		// unparsable, the feeds field keeps the value from the previous call, and that value is
-		// returned.
+		// unparsable, null is returned.
 		activity.getSharedPreferences(AB_SHARED_PREFERENCES,
 				Context.MODE_PRIVATE).edit().remove(fid).commit();
 
@@ -620,6 +619,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			feeds = null;
 		}
 
 		return feeds;
@@ -1113,8 +1113,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                 .getApplication();
 
         Session session = Session.getActiveSession();
-        // The token and the stored flag are cleared only for a session that is not already closed.
-        if (!session.isClosed()) {
+        // The token and the stored flag are cleared only for a session that exists and is not already closed.
+        if (session != null && !session.isClosed()) {
             session.closeAndClearTokenInformation();
             app.setFacebookPreferences(false);
         }
@@ -1147,6 +1147,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (cursor.moveToNext()) {
 					_ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 
 				JSONObject ibeacon;
 				for (int x = 0; x < ibeacons.length(); x++) {

@@ -63,6 +63,7 @@ public class ServerJobsTest extends AppTest {
         assertEquals("ua-key", UAirship.shared().getAirshipConfigOptions().developmentAppKey);
         assertEquals("ua-secret", UAirship.shared().getAirshipConfigOptions().developmentAppSecret);
         assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+        assertEquals(0, UAirship.shared().getAirshipConfigOptions().additionalGCMSenderIds.length);
     }
 
     @Test
@@ -234,6 +235,8 @@ public class ServerJobsTest extends AppTest {
     @Test
     public void facebookLoginRegistersTheTokenAndLogoutClosesTheSession() throws Exception {
         final AppsBuilderMain main = launchQuiet();
+        Session.setActiveSession(null);
+        app.onClickLogout(main);
         app.facebookLoginClicked(main, "fb-app", null, r -> result[0] = r);
         Session first = Session.getActiveSession();
         assertEquals(ABResult.SUCCESS, result[0]);
