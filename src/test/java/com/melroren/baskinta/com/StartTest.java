@@ -23,7 +23,7 @@ public class StartTest extends AppTest {
         waitFor(() -> shown(main, R.id.username) && !AppsBuilderApplication.getAppsBuilderId(main).isEmpty());
         assertTrue(AppsBuilderApplication.getAppsBuilderId(main).startsWith("device-"));
         assertEquals("android", AppServer.received("device/register").get(0).get("platform"));
-        String served = AppServer.data.getJSONObject("apps").getJSONObject("1").toString();
+        String served = served().toString();
         assertEquals(served, Utilities.getCacheJsonFile(main));
         assertEquals(served, main.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", ""));
         assertEquals("Members only", text(main.findViewById(R.id.login), R.id.message));
