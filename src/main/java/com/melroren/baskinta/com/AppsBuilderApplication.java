@@ -73,7 +73,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     /**
      * 4 * 1024 * 1024 = 4,194,304, passed to the image cache as its size.
      */
-    private static final int MEMORY_CACHE = (int) 1024 * 1024 * 4;
+    private static final int MEMORY_CACHE = 1024 * 1024 * 4;
 
 	private static ImageLoader mImageLoader;
 
@@ -201,9 +201,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setAppLayoutFixedMenu(false);
 			setAppLayoutTabSlide(false);
 			setNoLandscape(false);
-			setAppDemo(getString(R.string.demo).equals("1") ? true : false);
+			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
-			setGpsEnabled(getString(R.string.gps).equals("1") ? true : false);
+			setGpsEnabled(getString(R.string.gps).equals("1"));
             AppsBuilderExtra extra = new AppsBuilderExtra();
             extra.initUserLocationRetrieve(activity, this);
             Utilities.registerDevice(activity);
@@ -272,7 +272,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(
 					activity.getCacheDir(),
 					String.format(activity.getString(R.string.path_cache),
-							String.valueOf(activity.getString(R.string.app_id)))
+							activity.getString(R.string.app_id))
 							+ "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
