@@ -543,7 +543,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public void setAppId(Activity activity, int appId) {
 		APP_ID = appId;
-		return;
 	}
 
 	public void setServer(Activity activity, String server) {
@@ -559,8 +558,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 		Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
-
-		return;
 	}
 
 	public String getServer() {
@@ -916,9 +913,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                         container.post(new Runnable() {
                             @Override
                             public void run() {
-                                final AppsBuilderApplication app = (AppsBuilderApplication) activity
-                                        .getApplication();
-
                                 View newContent = activity
                                         .getLayoutInflater()
                                         .inflate(R.layout.promopopup, container);
@@ -963,7 +957,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     }
 
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if(position != null && position.size() != 0) {
 			try {
 				JSONArray categories = getJsonApp(activity).getJSONArray("categories");
@@ -1209,9 +1202,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     public String getUserProfile(Context c) {
 
         SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        String profile = settings.getString("user_profile", "");
-
-        return profile;
+        return settings.getString("user_profile", "");
     }
 
     public boolean enabledUserProfile(Context c) {
