@@ -149,7 +149,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // given a null id, org.json drops that key, so the result lands in the else branch.
         if(parseInfos.has("application_id"))
         {
-            Log.i("XXX", "PARSE ENABLED" );
+            Log.i(TAG, "PARSE ENABLED" );
             String application_id = parseInfos.optString("application_id");
             String client_key = parseInfos.optString("client_key");
             Parse.initialize(c, application_id, client_key);
@@ -159,7 +159,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         }
         else
         {
-            Log.i("XXX", "switch off parse");
+            Log.i(TAG, "switch off parse");
             Parse.initialize(c,"","");
         }
 
@@ -169,7 +169,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // false, the development key and secret are the ones that apply.
         if(urbanAirshipInfos.has("gcm_sender") && !TextUtils.isEmpty(urbanAirshipInfos.optString("gcm_sender")))
         {
-            Log.i("XXX", "URBAN ENABLED");
+            Log.i(TAG, "URBAN ENABLED");
             String gcmSender = urbanAirshipInfos.optString("gcm_sender");
             String appKey = urbanAirshipInfos.optString("app_key");
             String appSecret = urbanAirshipInfos.optString("app_secret");
