@@ -1089,7 +1089,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
            // waiting for its response.
            authCallback.onAuthListener(AppsBuilderApplication.ABResult.SUCCESS);
 
-        } else if(facebookSessionStarted && (session.isClosed())) {
         }
     }
 
