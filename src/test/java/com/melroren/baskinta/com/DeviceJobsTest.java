@@ -163,8 +163,7 @@ public class DeviceJobsTest extends AppTest {
 
     @Test
     public void oneMediaPlayerIsShared() {
-        AppsBuilderMain main = launchQuiet();
-        AppsBuilderApplication application = (AppsBuilderApplication) main.getApplication();
-        assertSame(application.getMediaPlayer(), application.getMediaPlayer());
+        launchQuiet();
+        assertSame(app.getMediaPlayer(), app.getMediaPlayer());
     }
 }
